@@ -45,6 +45,9 @@ public class RootActivity extends AppCompatActivity {
         Common.dbHelper = new DBHelper(this);
         setContentView(R.layout.activity_root);
         main = this;
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, new RootActivityFragment()).commit();
+        }
 
         MotionData.generatorDefaultMotion();
 
@@ -56,6 +59,16 @@ public class RootActivity extends AppCompatActivity {
         // The thumbnail generator is bound to the WebView in activity_root, so it needs
         // setContentView to have run first.
         Common.global.thumbnail = new ThumbnailGenerator(wv);
+
+        // A pushed screen raises the back stack count, which shows the toolbar.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (getVisibleFragmentCount() > 0) {
+                    getSupportActionBar().show();
+                }
+            }
+        });
 
         // With one or no back stack entry the home screen is showing, so the toolbar is hidden.
         // Any deeper screen shows it.

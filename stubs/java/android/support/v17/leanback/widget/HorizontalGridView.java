@@ -1,0 +1,27 @@
+package android.support.v17.leanback.widget;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+/**
+ * Stand-in for leanback's HorizontalGridView, which no registry serves: a RecyclerView that lays
+ * its items out in one horizontal row. The app uses only its constructors and RecyclerView's own
+ * members.
+ */
+public class HorizontalGridView extends RecyclerView {
+
+    public HorizontalGridView(Context context) {
+        this(context, null);
+    }
+
+    public HorizontalGridView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public HorizontalGridView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+    }
+}
