@@ -70,10 +70,10 @@ public class RootActivity extends AppCompatActivity {
             }
         });
 
-        // With one or no back stack entry the home screen is showing, so the toolbar is hidden.
+        // With no back stack entry the home screen is showing, so the toolbar is hidden.
         // Any deeper screen shows it.
         if( getSupportActionBar() != null ){
-            if( this.getVisibleFragmentCount() <= 1 ){
+            if( this.getVisibleFragmentCount() < 1 ){
                 getSupportActionBar().hide();
             }else{
                 getSupportActionBar().show();
@@ -209,7 +209,7 @@ public class RootActivity extends AppCompatActivity {
                                 Log.e(TAG, "in Resume/For action bar is showing = "+getSupportActionBar().isShowing());
 
                                 if( getSupportActionBar() != null ){
-                                    if( getVisibleFragmentCount() <= 1 ){
+                                    if( getVisibleFragmentCount() < 1 ){
                                         getSupportActionBar().hide();
                                     }else{
                                         getSupportActionBar().show();

@@ -373,8 +373,10 @@ public class AdjustRoboheroFragment extends Fragment {
 				Button btnMinusOne = (Button)v.findViewById(R.id.btnMinusOne);
 				
 				
-				sb.setOnSeekBarChangeListener(onSeekBarChange);
+				// setMax fires the listener when the max changes, so it goes first, before this row
+				// is in the maps.
 				sb.setMax(SeekBarMax);
+				sb.setOnSeekBarChangeListener(onSeekBarChange);
 				btnAddOne.setOnClickListener(onAddOneListener);
 				btnMinusOne.setOnClickListener(onMinusOneListener);
 				
