@@ -13,6 +13,7 @@ import com.bridedex.robohero.Common.Common;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -71,6 +72,23 @@ public class TestSupport {
             return d != null && d.isShowing() && message.equals(shadowOf(d).getMessage().toString());
         }, timeoutMs);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The latest support-library dialog a screen showed (confirmations, menus, rename). */
+    public static android.support.v7.app.AlertDialog latestDialog() {
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks entry i of the latest list dialog. */
+    public static void pick(int i) {
+        android.widget.ListView items = latestDialog().getListView();
+        items.performItemClick(items, i, i);
+        idle();
+    }
+
+    public static void press(int button) {
+        latestDialog().getButton(button).performClick();
+        idle();
     }
 
     public static void click(RootActivity activity, int id) {

@@ -1087,12 +1087,17 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
                     progress =  motion.motion.get(frameIndex).get(jointIndex) - min;
                 }
 
-                // These maps link views and row positions for the seek bar listener. The +1 and -1
-                // listeners read mapSeekBarToView, which nothing here fills, so they depend on
-                // entries put in elsewhere.
+                // These maps link views and row positions for the seek bar and +1/-1 listeners.
+                Button btnAddOne = (Button) v.findViewById(R.id.btnAddOne);
+                Button btnMinusOne = (Button) v.findViewById(R.id.btnMinusOne);
+                btnAddOne.setOnClickListener(onAddOneListener);
+                btnMinusOne.setOnClickListener(onMinusOneListener);
+                mapViewToPosition.put(btnAddOne, position);
+                mapViewToPosition.put(btnMinusOne, position);
                 mapViewToPosition.put(sb, position);
                 mapViewToPosition.put(value,  position);
                 mapPositionToView.put(position, value);
+                mapSeekBarToView.put(position, sb);
 
                 sb.setProgress(progress);
                 sb.setOnSeekBarChangeListener(onSeekBarChange);

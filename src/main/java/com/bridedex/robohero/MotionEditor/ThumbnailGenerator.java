@@ -128,6 +128,7 @@ public class ThumbnailGenerator implements Runnable{
         // Called on the WebView's JavaScript thread, so the cache is written outside the lock that
         // guards the queues.
         hashCache.put(key, decodedByte);
+        isWebViewCallback = true;
 
     }
 

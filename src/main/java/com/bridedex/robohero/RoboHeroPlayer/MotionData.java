@@ -873,7 +873,8 @@ public class MotionData {
                         li.add(currentState.get(i).get(j));
                     }
                     else{
-                        int start = currentState.get(i).get(j); //j 代表 row的第幾個
+                        // The start is the state the previous frame left; before frame 0 none.
+                        int start = i > 0 ? currentState.get(i - 1).get(j) : -1; //j 代表 row的第幾個
                         // When there is no known start value, the joint jumps straight to the
                         // target.
                         if(start == -1){
@@ -896,9 +897,9 @@ public class MotionData {
 
     //上面可能會有-1沒動作的情況，補正成站正
     public void fixNoMotionAtStart(){
-        // stand refers to the shared ModelJointCenter array itself. The last value seen for each
-        // joint is written back into that array, so later reads of it see those values.
-        int[] stand = DefaultValues.ModelJointCenter;
+        // stand starts as a copy of ModelJointCenter and keeps the last value seen for each joint;
+        // the shared stand pose itself is left as it is.
+        int[] stand = DefaultValues.ModelJointCenter.clone();
 
         for(int i = 0; i < stand.length;i++){
             for(int j = 0 ; j < this.motion.size();j++) {
