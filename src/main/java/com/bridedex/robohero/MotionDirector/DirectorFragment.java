@@ -409,9 +409,13 @@ public class DirectorFragment extends Fragment implements OnBackPressInterface {
             for (int i = 0; i < 3; i++) {
                 JSONArray arr = ret.getJSONArray("" + i);
                 for (int j = 0; j < arr.length(); j++) {
-                    MotionData m = MotionData.fromJSON(arr.getString(j));
-                    if (m != null) {
-                        data.get(i).add(m);
+                    try {
+                        MotionData m = MotionData.fromJSON(arr.getString(j));
+                        if (m != null) {
+                            data.get(i).add(m);
+                        }
+                    } catch (Exception e) {
+                        Log.e(TAG, "Skip an entry that can't be read");
                     }
                 }
             }
