@@ -147,16 +147,16 @@ public class RobotJobsTest {
         // nothing is sent before a robot is connected
         click(activity, R.id.btnForward);
         connect(activity);
+        assertFalse(robot.requests.contains("/controller?pm=1"));
         robot.requests.clear();
 
-        click(activity, R.id.btnStand);     // program 99, 100 ms cooldown
-        click(activity, R.id.btnForward);   // inside it: nothing sent
-        sleep(150);
         click(activity, R.id.btnForward);   // program 1, 2900 ms cooldown
         click(activity, R.id.btnBackward);  // inside it: nothing sent
+        sleep(3000);
+        click(activity, R.id.btnStand);     // after it: program 99
         waitFor(() -> robot.requests.size() >= 2, 3000);
         sleep(300);
-        assertEquals(java.util.Arrays.asList("/controller?pm=99", "/controller?pm=1"), robot.requests);
+        assertEquals(java.util.Arrays.asList("/controller?pm=1", "/controller?pm=99"), robot.requests);
     }
 
     @Test
