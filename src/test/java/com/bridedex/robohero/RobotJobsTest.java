@@ -44,8 +44,7 @@ public class RobotJobsTest {
     }
 
     void connect(RootActivity activity) {
-        click(activity, R.id.btnConnect);
-        waitFor(() -> robot.lastProgram == 99, 5000);
+        TestSupport.connect(activity, robot);
         waitFor(() -> activity.getString(R.string.online).equals(status(activity)), 5000);
     }
 

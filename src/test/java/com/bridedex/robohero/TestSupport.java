@@ -91,6 +91,12 @@ public class TestSupport {
         idle();
     }
 
+    /** Presses the shown screen's connect button and waits until the robot got program 99. */
+    public static void connect(RootActivity activity, stubs.RobotControllerStub robot) {
+        click(activity, R.id.btnConnect);
+        waitFor(() -> robot.lastProgram == 99, 5000);
+    }
+
     public static void click(RootActivity activity, int id) {
         activity.findViewById(id).performClick();
         idle();

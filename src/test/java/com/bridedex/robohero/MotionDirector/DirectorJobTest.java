@@ -75,8 +75,7 @@ public class DirectorJobTest {
         try {
             saveRobotUrl(robot.url());
             RootActivity activity = launch();
-            click(activity, R.id.btnConnect);
-            waitFor(() -> robot.lastProgram == 99, 5000);
+            connect(activity, robot);
             DirectorFragment d = open(activity);
             assertEquals(MotionData.dance.size(), d.gridView.getAdapter().getCount());
             click(activity, R.id.btnSpace);

@@ -223,8 +223,7 @@ public class EditorJobsTest {
         try {
             saveRobotUrl(robot.url());
             RootActivity activity = launch();
-            click(activity, R.id.btnConnect);
-            waitFor(() -> robot.lastProgram == 99, 5000);
+            connect(activity, robot);
             click(activity, R.id.btnMotionEditor);
             click(activity, R.id.btnAdd);
             MotionEditorFragment e = editor(activity);
