@@ -184,8 +184,8 @@ public class RootActivityFragment extends Fragment {
     }
 
     /**
-     * This is paired with the state refresh in onResume. Once stopped, the fragment gets no state
-     * updates.
+     * This is paired with onResume, which registers again and refreshes the state. While stopped,
+     * the fragment gets no state updates.
      */
     @Override
     public void onStop() {
@@ -204,6 +204,9 @@ public class RootActivityFragment extends Fragment {
             root.getSupportActionBar().hide();
         }
         if( rhsButton != null ){
+            // unRegister first, so the button is never registered twice.
+            rhsButton.unRegister();
+            rhsButton.registerNoti();
             rhsButton.toggleButtonState();
         }
     }

@@ -37,11 +37,18 @@ public class HomeTest {
 
     @Test
     public void helpOpensAndBackReturnsHome() {
-        RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
+        RootActivity activity = TestSupport.launch();
         activity.findViewById(R.id.btnHelp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertTrue(shown instanceof HelpFragment);
+        assertTrue(activity.getSupportActionBar().isShowing());
+        // onResume re-applies the toolbar rule for half a second: one pushed screen keeps it
+        TestSupport.backgroundAndReturn();
+        for (int i = 0; i < 8; i++) {
+            TestSupport.sleep(100);
+            TestSupport.idle();
+        }
         assertTrue(activity.getSupportActionBar().isShowing());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();

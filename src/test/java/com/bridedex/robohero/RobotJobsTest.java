@@ -129,6 +129,7 @@ public class RobotJobsTest {
 
         slider.setProgress(slider.getProgress() - 2);
         int edited = robot.eeprom[3] - 2;
+        backgroundAndReturn();   // the robot stays connected across a return
         click(activity, R.id.btnSave);
         waitForAlert(activity.getString(R.string.save_success), 5000);
         assertEquals(edited, robot.eeprom[3]);
@@ -136,6 +137,18 @@ public class RobotJobsTest {
         robot.stop();
         click(activity, R.id.btnSave);
         waitForAlert(activity.getString(R.string.save_error), 10000);
+    }
+
+    @Test
+    public void calibrationWithNoRobotShowsErrorAndResetDoesNothing() {
+        robot.stop();
+        RootActivity activity = launch();
+        click(activity, R.id.btnSetting);
+        click(activity, R.id.btnAdjust);
+        click(activity, R.id.btnStart);
+        waitForAlert(activity.getString(R.string.cant_find_robohero), 10000);
+        click(activity, R.id.btnReset);
+        assertNull(((ListView) activity.findViewById(R.id.lvList)).getAdapter());
     }
 
     @Test
@@ -169,6 +182,12 @@ public class RobotJobsTest {
         assertEquals(MotionData.sport.size(), grid.getAdapter().getCount());
         click(activity, R.id.btnTabCustom);
         assertEquals(1, grid.getAdapter().getCount());
+        // after a return, new thumbnails still reload the Custom list
+        backgroundAndReturn();
+        MotionData.insertMotion("Mine 2", saved.toJSON(), "", 0, MotionData.Type.CUSTOM);
+        Common.global.thumbnail.sendDoneNoti();
+        idle();
+        assertEquals(2, grid.getAdapter().getCount());
         assertEquals(-16777216, ((Button) activity.findViewById(R.id.btnTabCustom)).getCurrentTextColor());
         click(activity, R.id.btnTabDance);
         MotionData bow = MotionData.dance.get(0);

@@ -12,6 +12,7 @@ import com.bridedex.robohero.Common.Common;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,10 +42,19 @@ public class TestSupport {
         return launch(null);
     }
 
+    /** The last launched activity's controller. */
+    static ActivityController<RootActivity> controller;
+
     public static RootActivity launch(Intent intent) {
-        RootActivity activity = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RootActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves the app (home button) and comes back to the same screen. */
+    public static void backgroundAndReturn() {
+        controller.pause().stop().restart().start().resume();
+        idle();
     }
 
     public static void idle() {

@@ -63,11 +63,11 @@ public class API {
     }
     /**
      * Posts the motion JSON and, on success, builds the share URL from "mid" and copies it to the
-     * clipboard. A network failure only logs, so errorRun never runs in that case.
+     * clipboard. A network failure runs errorRun too. The queue is stopped once it answers.
      */
     static public void createRoboheroMotionShareLink(MotionData motion,final CreateMotionCallback cb){
         final String posturl = API.getServerUrl() + "api.php?api=create_motion";
-        RequestQueue queue = Volley.newRequestQueue(Common.activity);
+        final RequestQueue queue = Volley.newRequestQueue(Common.activity);
 
         // post
         JSONObject json = null;
@@ -82,6 +82,7 @@ public class API {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         Log.e(TAG, "JOSN REsponse = " + response.toString());
                         try{
 
@@ -114,7 +115,9 @@ public class API {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.e(TAG, String.valueOf(error.getMessage()));
+                        Common.activity.runOnUiThread(cb.errorRun);
                     }
                 });
         queue.add(request_json);

@@ -283,6 +283,7 @@ public class DirectorFragment extends Fragment implements OnBackPressInterface {
         updateSize();
 
         Common.activity.registerReceiver(br, new IntentFilter(ThumbnailGenerator.NotiName));
+        isRegisterBR = true;
 
         return view;
     }
@@ -688,20 +689,31 @@ public class DirectorFragment extends Fragment implements OnBackPressInterface {
     }
 
     /**
-     * Unregisters the receiver once and then drops it. The receiver is registered again only in
-     * onCreateView, which builds a new fragment view.
+     * Unregisters the receiver once. It is registered again in onCreateView, which builds a new
+     * fragment view, or in onStart when the view is kept.
      */
     @Override
     public void onStop() {
-        if(br != null) {
+        if(isRegisterBR) {
             try {
                 Common.activity.unregisterReceiver(br);
             } catch (Exception ex) {
             }
         }
-        br = null;
+        isRegisterBR = false;
 
         super.onStop();
+    }
+
+    boolean isRegisterBR = false;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if(!isRegisterBR) {
+            Common.activity.registerReceiver(br, new IntentFilter(ThumbnailGenerator.NotiName));
+            isRegisterBR = true;
+        }
     }
     /**
      * Shows the longest row's length in seconds with two decimals. Example: 2500 ms shows as
@@ -917,11 +929,13 @@ public class DirectorFragment extends Fragment implements OnBackPressInterface {
                                 }
                                 Log.e(TAG,"Insert to :" + insertToIndex);
                                 // The remove happens before the insert and uses the old position.
-                                // When moving right within the same row, the list shifts after the
-                                // removal, and insertMotion falls back to appending if the index
-                                // is then past the end.
                                 if (dragging.row != -1) {
                                     removeMotion();
+                                    // Within the same row, the cells after the removed one
+                                    // shift left by one.
+                                    if (dragging.row == rowIndex && dragging.position < insertToIndex) {
+                                        insertToIndex--;
+                                    }
                                 }
 
                                 insertMotion(rowIndex,insertToIndex);

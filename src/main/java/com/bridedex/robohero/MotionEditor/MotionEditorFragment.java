@@ -444,8 +444,10 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
         RootActivity.catchBackFragment= this ;
 
         // The receiver rebinds thumbnails when the generator broadcasts. It is unregistered in
-        // onStop, and that call is guarded because the receiver may not be registered.
+        // onStop, and that call is guarded because the receiver may not be registered; onStart
+        // registers it again.
         Common.activity.registerReceiver(br,new IntentFilter( ThumbnailGenerator.NotiName) );
+        isRegisterBR = true;
 
         return view;
     }
@@ -494,9 +496,7 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
 
     public File getRecordFile(){
         File dataDir=getActivity().getCacheDir();
-        // The cache directory path and the file name are joined with no separator, so the file
-        // sits next to the cache directory and not inside it.
-        File filename = new File(dataDir.getAbsoluteFile() + "tempAudioFile.mp3");
+        File filename = new File(dataDir.getAbsoluteFile(), "tempAudioFile.mp3");
         return filename;
     }
     public void initRecord(){
@@ -534,12 +534,20 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
                     if ( tempCountDownAlert == null)
                         break;
                 }//end of for
-                // The recording is stopped only when time runs out. The dialog buttons stop it
-                // themselves and clear the alert first.
-                if ( tempCountDownAlert != null ) {
-                    tempCountDownAlert.dismiss();
-                    stopRecord();
-                }
+                // The recording is stopped and kept only when time runs out. The dialog buttons
+                // stop it themselves and clear the alert, on the UI thread, where this check runs
+                // too.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if ( tempCountDownAlert != null ) {
+                            tempCountDownAlert.dismiss();
+                            tempCountDownAlert = null;
+                            if ( stopRecord() )
+                                motion.setBase64Sound(android.util.Base64.encodeToString( getFileByte(getRecordFile()) , Base64.DEFAULT ));
+                        }
+                    }
+                });
             }
         }.start();
     }
@@ -573,13 +581,14 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.i(TAG, "OK, Stop Audio" );
-                    stopRecord();
-                    Common.playByFile(getRecordFile());
-                    // The recording is stored in the motion as Base64 text. getFileByte returns a
-                    // buffer the size of the file, left as zeros if reading fails.
-                    String audioBase64 = android.util.Base64.encodeToString( getFileByte(getRecordFile()) , Base64.DEFAULT );
-                    Log.i(TAG, "Get Audio Base64="+audioBase64 );
-                    motion.setBase64Sound(audioBase64);
+                    if ( stopRecord() ) {
+                        Common.playByFile(getRecordFile());
+                        // The recording is stored in the motion as Base64 text. getFileByte returns
+                        // a buffer the size of the file, left as zeros if reading fails.
+                        String audioBase64 = android.util.Base64.encodeToString( getFileByte(getRecordFile()) , Base64.DEFAULT );
+                        Log.i(TAG, "Get Audio Base64="+audioBase64 );
+                        motion.setBase64Sound(audioBase64);
+                    }
                     tempCountDownAlert = null;
                 }
             });
@@ -596,6 +605,7 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
             setCountDownText();
         }catch (Exception ex){
             Log.e(TAG , "Start Recording fail:" + ex.getMessage() );
+            mr.release();
         }
     }
 
@@ -615,14 +625,20 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
         return bytes;
     }
 
-    public void stopRecord(){
+    /**
+     * Returns false when stop fails, for example when it is called twice after a cancel, or
+     * before any data was recorded; the file then holds no usable recording. The recorder is
+     * released either way.
+     */
+    public boolean stopRecord(){
         try {
-            // Failures from stop are swallowed. This includes stop being called twice after a
-            // cancel, or called before any data was recorded.
             mr.stop(); File f=getRecordFile();
             Log.e(TAG, "Record get file = " + f.length());
+            return true;
         }catch (Exception ex){
-
+            return false;
+        }finally {
+            mr.release();
         }
     }
 
@@ -808,11 +824,24 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
         thumbList.setAdapter(thumbAdapter);
     }
 
+    boolean isRegisterBR = false;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onStop unregistered the receiver while this view was kept.
+        if ( !isRegisterBR ) {
+            Common.activity.registerReceiver(br,new IntentFilter( ThumbnailGenerator.NotiName) );
+            isRegisterBR = true;
+        }
+    }
+
     @Override
     public void onStop() {
         try{
             Common.activity.unregisterReceiver(br);
         }catch (Exception ex){}
+        isRegisterBR = false;
 
         Log.i(TAG, "Has Remove Parent View");
         if(webView !=null && webViewContainer !=null )
@@ -886,7 +915,8 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
                     Log.i(TAG, "Save to orig motion");
                     motion.create_time = System.currentTimeMillis();
                     boolean ret = MotionData.updateMotion(motion);
-                    isChange = false;
+                    if ( ret )
+                        isChange = false;
 
                     if ( !ret ) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity() );
@@ -953,8 +983,8 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     Log.e(TAG , "Save Motion" );
+                    // saveMotion clears isChange only once something is saved.
                     saveMotion();
-                    isChange = false;
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -131,7 +131,7 @@ public class MotionListFragment extends Fragment {
         lvList.setOnItemClickListener(onItemPress);
 
         isRegisterBR = true;
-        // Unregistered in onStop, but registered again whenever the view is recreated.
+        // Unregistered in onStop, and registered again in onStart or when the view is recreated.
         Common.activity.registerReceiver(br, new IntentFilter(ThumbnailGenerator.NotiName));
         return view;
     }
@@ -370,6 +370,14 @@ public class MotionListFragment extends Fragment {
             listAdapter.notifyDataSetChanged();
         }
     };
+    @Override
+    public void onStart(){
+        super.onStart();
+        if(!isRegisterBR){
+            Common.activity.registerReceiver(br, new IntentFilter(ThumbnailGenerator.NotiName));
+            isRegisterBR = true;
+        }
+    }
     @Override
     public void onStop(){
         // The flag and catch guard against unregistering twice or unregistering a receiver that

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.bridedex.robohero.Common.Common;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,8 @@ public class ThumbnailGenerator implements Runnable{
     public static String NotiName = "ThumbnailGeneratorDone";
     public static int hashCacheMax = 30;
 
-    Map<String,Bitmap> hashCache = new HashMap<String,Bitmap>();
+    // Written on the page's JavaScript thread and read on the UI and worker threads.
+    Map<String,Bitmap> hashCache = Collections.synchronizedMap(new HashMap<String,Bitmap>());
     ArrayList<String> historyQueue = new ArrayList<String>();
     boolean running = true;
     Object lock = new Object();
@@ -125,8 +127,7 @@ public class ThumbnailGenerator implements Runnable{
         String cated = base64.substring("data:image/jpeg;base64,".length(), base64.length());
         byte[] decodedString = Base64.decode(cated, Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        // Called on the WebView's JavaScript thread, so the cache is written outside the lock that
-        // guards the queues.
+        // Called on the WebView's JavaScript thread; the cache map is synchronized itself.
         hashCache.put(key, decodedByte);
         isWebViewCallback = true;
 
@@ -180,13 +181,10 @@ public class ThumbnailGenerator implements Runnable{
                 if (hashCache.size() > hashCacheMax) {
 
                     //Remove one oldest
+                    // The bitmap is left to the garbage collector, since an ImageView may still
+                    // show it.
                     String key = historyQueue.get(0);
-                    Bitmap b = hashCache.get(key);
                     hashCache.remove(key);
-                    if (b != null) {
-                        // Recycled bitmaps must not still be shown in an ImageView.
-                        b.recycle();
-                    }
                     historyQueue.remove(0);
                     Log.i(TAG, "hashCache has remove old key:" + key);
 
@@ -201,8 +199,10 @@ public class ThumbnailGenerator implements Runnable{
 
     public void clearCache(){
 
-        hashCache.clear();
-        historyQueue.clear();
+        synchronized (lock) {
+            hashCache.clear();
+            historyQueue.clear();
+        }
 
     }
 
@@ -328,9 +328,23 @@ public class ThumbnailGenerator implements Runnable{
                 if( tryAgain ){
                     Log.e(TAG, "Wait too long, try again, add it back" );
                     // A timed-out request goes back to the end of the queue, and it is dropped if
-                    // a newer request for the same ImageView has arrived.
-                    getSnapshotQueue(tc);
-                    continue;
+                    // a newer request for the same ImageView has arrived. If its image has
+                    // arrived meanwhile, it is ready now.
+                    boolean cached = false;
+                    synchronized (lock) {
+                        boolean hasNewer = false;
+                        for (ThumbCallback queued : requestQueue) {
+                            if (queued.ivImage == tc.ivImage) {
+                                hasNewer = true;
+                            }
+                        }
+                        if (!hasNewer) {
+                            cached = getSnapshotQueue(tc);
+                        }
+                    }
+                    if (!cached) {
+                        continue;
+                    }
                 }
 
 

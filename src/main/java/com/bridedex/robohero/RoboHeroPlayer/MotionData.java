@@ -687,15 +687,17 @@ public class MotionData {
 
 
     /**
-     * The download runs asynchronously through Volley. Only CUSTOM and POSE motions are inserted.
-     * For any other type nothing is stored and ret stays 0.
+     * The download runs asynchronously through Volley, on a queue stopped once it answers. Only
+     * CUSTOM and POSE motions are inserted. For any other type nothing is stored, ret stays 0 and
+     * the failure alert is shown.
      */
     public static void ImportMotionDataByUrl(String url){
-        RequestQueue queue = Volley.newRequestQueue(Common.activity);
+        final RequestQueue queue = Volley.newRequestQueue(Common.activity);
         StringRequest stringRequest = new StringRequest (Request.Method.GET, url ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response){
+                        queue.stop();
                         try {
                             MotionData m = MotionData.fromJSON(response);
                             int ret = 0;
@@ -704,8 +706,10 @@ public class MotionData {
                             if(m.type == MotionData.Type.POSE)
                             ret = MotionData.insertMotion(m.getName(), m.toJSON(), "", 0, MotionData.Type.POSE);
 
-                            if(ret != -1)
+                            if(ret > 0)
                                 Common.ShowAlert("Message" , "Import Motion Success!");
+                            else
+                                Common.ShowAlert("Message" , "Import Motion failure, please try again later.");
                         }catch(Exception ex){
                             Log.e(TAG, "Import Motion Fail:" + ex.getMessage());
                             Common.ShowAlert("Message" , "Import Motion failure, please try again later.");
@@ -714,6 +718,8 @@ public class MotionData {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
+                Common.ShowAlert("Message" , "Import Motion failure, please try again later.");
             }
         });
         queue.add(stringRequest);

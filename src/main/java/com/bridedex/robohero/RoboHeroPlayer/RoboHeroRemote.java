@@ -90,15 +90,16 @@ public class RoboHeroRemote {
         try {
         watchRunning = false;
         if( watchThread != null ) {
-            // Thread.stop is deprecated and throws on newer Android runtimes; the catch below logs
-            // that failure.
-            watchThread.stop();
+            // Both loops end once their field or watchRunning is cleared; interrupt wakes them
+            // from their sleeps.
+            watchThread.interrupt();
             watchThread = null;
         }
         if( poseThread != null ) {
-            poseThread.stop();
+            poseThread.interrupt();
             poseThread = null;
         }
+        queue.stop();
 
         }catch( Exception e ){
             Log.e(TAG, "Close Error" );
@@ -176,6 +177,7 @@ public class RoboHeroRemote {
             lastOnlineResponseTime = 0;
 
             if( pose != null ) {
+                try {
 
                 // Setting poseThread to null stops playback before the next frame.
                 for( int index = 0 ; index < pose.size() && poseThread != null; index++ ) {
@@ -211,6 +213,10 @@ public class RoboHeroRemote {
                 }
 
                 Log.i(TAG, "Run Pose Finished!" );
+                }catch (Exception ex){
+                    // A frame without 18 entries ends the pose; the fields below are still cleared.
+                    Log.e(TAG, "Run Pose Error:"+ex.getMessage() );
+                }
             }
 
             pose = null;

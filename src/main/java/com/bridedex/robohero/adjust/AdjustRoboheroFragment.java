@@ -63,6 +63,10 @@ public class AdjustRoboheroFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				// Nothing was read from the robot yet, so there is nothing to reset to.
+				if (currentEeprom == null){
+					return;
+				}
 				ArrayList<Integer> temp = new ArrayList<Integer>();
 				// A copy, so later slider edits to eeprom leave the values read from the robot as
 				// they were.
@@ -302,6 +306,10 @@ public class AdjustRoboheroFragment extends Fragment {
 				}							
 				Common.global.remote.online(arr);
 				eeprom = Common.global.remote.getEEPROM();
+				// No offsets were read, so the list stays empty.
+				if (eeprom == null){
+					return;
+				}
 				currentEeprom = new ArrayList<Integer>();
 				// Keeps the values first read, for Reset and as the baseline in onProgressChanged.
 				currentEeprom.addAll(eeprom);
@@ -414,10 +422,10 @@ public class AdjustRoboheroFragment extends Fragment {
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// The remote is closed and cleared on both stop and detach; the null check makes the
-		// second call a no-op.
+	public void onDestroy() {
+		super.onDestroy();
+		// The remote is closed and cleared on both destroy and detach; the null check makes the
+		// second call a no-op. A stop alone keeps it, so calibration goes on after a return.
 		if (Common.global.remote!=null){
 			Common.global.remote.close();
 			Common.global.remote = null;

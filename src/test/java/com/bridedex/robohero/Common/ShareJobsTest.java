@@ -28,6 +28,7 @@ public class ShareJobsTest {
     static final String SHARED = "Motion Share Success, %s has copy to your clipboard";
     static final String FAILED = "Motion Share Error, Please check your internet connection and try again later.";
     static final String IMPORTED = "Import Motion Success!";
+    static final String IMPORT_FAILED = "Import Motion failure, please try again later.";
     ShareServerStub share;
 
     @Before
@@ -86,6 +87,8 @@ public class ShareJobsTest {
 
         ShadowAlertDialog.reset();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse(API.getShareBaseUrl() + "5")));
+        waitForAlert(IMPORT_FAILED, 5000);   // nothing is shared under 5
+        ShadowAlertDialog.reset();
         launch();
         sleep(500);
         idle();
@@ -104,7 +107,8 @@ public class ShareJobsTest {
             share.motions.put(i + 1, m.toJSON());
             ShadowAlertDialog.reset();
             MotionData.ImportMotionDataByUrl(API.getServerUrl() + "motion_raw/" + (i + 1));
-            waitForAlert(IMPORTED, 5000);
+            // a built-in type is not stored, and says so
+            waitForAlert(types[i] == MotionData.Type.NORMAL ? IMPORT_FAILED : IMPORTED, 5000);
         }
         assertEquals(1, MotionData.getAllMotion(MotionData.Type.CUSTOM).size());
         assertEquals(1, MotionData.getAllMotion(MotionData.Type.POSE).size());

@@ -141,6 +141,10 @@ public class DirectorJobTest {
         // a cell moved within its row, to another row, and dropped on the library
         drop(d.hsvFirst, cell(d, 0, 0), 500);
         assertEquals(Arrays.asList("1000ms", "2000ms", "500ms", "1500ms"), names(d.data.get(0)));
+        drop(d.hsvFirst, cell(d, 0, 0), 285);               // second half of cell 2 (250..291): after it
+        assertEquals(Arrays.asList("2000ms", "500ms", "1000ms", "1500ms"), names(d.data.get(0)));
+        drop(d.hsvFirst, cell(d, 0, 2), 10);                // and back before cell 0
+        assertEquals(Arrays.asList("1000ms", "2000ms", "500ms", "1500ms"), names(d.data.get(0)));
         drop(d.hsvThird, cell(d, 0, 1), 0);
         assertEquals(Arrays.asList("1000ms", "500ms", "1500ms"), names(d.data.get(0)));
         assertEquals(Arrays.asList("2000ms"), names(d.data.get(2)));

@@ -5,14 +5,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bridedex.robohero.Common.Common;
 import com.bridedex.robohero.R;
 import com.bridedex.robohero.RoboHeroPlayer.MotionData;
 import com.bridedex.robohero.RoboHeroPlayer.RoboHeroScene;
@@ -24,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.RobotControllerStub;
 
@@ -195,14 +201,66 @@ public class EditorJobsTest {
         assertEquals(2, MotionData.getAllMotion(MotionData.Type.CUSTOM).size());
         assertNotEquals(mid, e.motion.mid);
 
-        // Back with unsaved changes asks; leaving pops the editor
+        // Back with unsaved changes asks; a cancelled Save keeps asking; leaving pops the editor
         click(activity, R.id.btnNew);
+        activity.onBackPressed();
+        idle();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_NEGATIVE);
         activity.onBackPressed();
         idle();
         assertSame(e, shown(activity));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(activity) instanceof MotionListFragment);
         assertEquals(2, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void thumbnailsComeFromThePageAndStayDrawable() {
+        RootActivity activity = launch();
+        ThumbnailGenerator g = Common.global.thumbnail;
+        g.viewDidLoad();   // what the page calls once loaded
+        Bitmap pixel = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        pixel.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String image = "data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
+
+        // the page answers a request: the request is ready and its image cached
+        ImageView iv = new ImageView(activity);
+        ThumbnailGenerator.ThumbCallback a = new ThumbnailGenerator.ThumbCallback(RoboHeroScene.getStandData(), iv);
+        AtomicBoolean ready = new AtomicBoolean();
+        a.runnable = () -> ready.set(true);
+        assertFalse(g.getSnapshotQueue(a));
+        waitFor(() -> sent(g, a), 3000);
+        g.getImageBase64WithKey(a.key, image);
+        waitFor(ready::get, 1000);   // well before the 1.4 s wait for an answer runs out
+        ThumbnailGenerator.ThumbCallback hit = new ThumbnailGenerator.ThumbCallback(RoboHeroScene.getStandData(), iv);
+        assertTrue(g.getSnapshotQueue(hit));
+
+        // an unanswered request gives way to a newer one for the same view
+        ImageView other = new ImageView(activity);
+        ThumbnailGenerator.ThumbCallback b = new ThumbnailGenerator.ThumbCallback(frame(100), other);
+        g.getSnapshotQueue(b);
+        waitFor(() -> sent(g, b), 3000);
+        ThumbnailGenerator.ThumbCallback c = new ThumbnailGenerator.ThumbCallback(frame(110), other);
+        g.getSnapshotQueue(c);
+        waitFor(() -> sent(g, c), 4000);
+
+        // evicting the oldest entry leaves a bitmap that is shown drawable
+        for (int i = 0; i < ThumbnailGenerator.hashCacheMax; i++) g.getImageBase64WithKey("other" + i, image);
+        g.getSnapshotQueue(new ThumbnailGenerator.ThumbCallback(frame(120), new ImageView(activity)));
+        assertFalse(g.hashCache.containsKey(a.key));
+        assertFalse(hit.bitmap.isRecycled());
+    }
+
+    static boolean sent(ThumbnailGenerator g, ThumbnailGenerator.ThumbCallback tc) {
+        return String.valueOf(shadowOf(g.webView).getLastLoadedUrl()).contains("\"key\":\"" + tc.key + "\"");
+    }
+
+    static ArrayList<Integer> frame(int joint) {
+        ArrayList<Integer> f = RoboHeroScene.getStandData();
+        for (int i = 0; i < 17; i++) f.set(i, joint);
+        return f;
     }
 
     static EditText findEditText(View v) {
@@ -267,6 +325,12 @@ public class EditorJobsTest {
             click(activity, R.id.btnMore);
             pick(3);
             assertNull(e.motion.getBase64Sound());
+            // a recording whose countdown runs out is kept too
+            click(activity, R.id.btnMore);
+            pick(3);
+            waitFor(() -> e.motion.getBase64Sound() != null, 13000);
+            click(activity, R.id.btnMore);
+            pick(3);
 
             // play: the robot gets each frame, the 3D page the motion; Home resets the camera
             robot.requests.clear();

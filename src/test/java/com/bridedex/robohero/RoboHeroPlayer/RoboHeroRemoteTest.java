@@ -81,6 +81,18 @@ public class RoboHeroRemoteTest {
     }
 
     @Test
+    public void poseWithAShortFrameEndsAndTheNextPosePlays() {
+        MotionData shortFrame = new MotionData();
+        shortFrame.motion.get(0).remove(17);
+        assertTrue(remote.executePose(shortFrame));
+        waitFor(() -> !remote.isPlayingMotion(), 2000);
+
+        assertTrue(remote.executePose(new MotionData()));
+        waitFor(() -> robot.requests.size() == 1, 3000);
+        assertTrue(robot.requests.get(0).startsWith("/online?m0="));
+    }
+
+    @Test
     public void sliderSendsOnlyTheLatestAnglePerServo() {
         synchronized (remote.sliderLock) {
             remote.setServo_Slider(3, 100);
