@@ -204,8 +204,6 @@ public class RootActivityFragment extends Fragment {
             root.getSupportActionBar().hide();
         }
         if( rhsButton != null ){
-            // unRegister first, so the button is never registered twice.
-            rhsButton.unRegister();
             rhsButton.registerNoti();
             rhsButton.toggleButtonState();
         }

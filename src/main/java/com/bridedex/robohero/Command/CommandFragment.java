@@ -195,9 +195,7 @@ public class CommandFragment extends Fragment {
 
         if (rhsButton != null)
         {
-            // onStop unregistered both receivers, so they are registered again here; unRegister
-            // first keeps the state button from being registered twice.
-            rhsButton.unRegister();
+            // onStop unregistered both receivers, so they are registered again here.
             rhsButton.registerNoti();
             // Refreshes the connect button state each time the fragment comes back to the front.
             rhsButton.toggleButtonState();

@@ -142,9 +142,12 @@ public class RoboHeroStateButton extends BroadcastReceiver{
 	
 	
 	/**
-	 * Registering twice without unRegister would register this receiver twice with the activity.
+	 * Does nothing while registered, so a second call never registers this receiver twice.
 	 */
 	public void registerNoti(){
+		if (isRegister){
+			return;
+		}
 		isRegister =true;
 		Common.activity.registerReceiver(this, new IntentFilter(RoboHeroRemote.getNotiName()));		
 	}
