@@ -13,8 +13,7 @@ public class IconCache {
     LinkedHashMap<String,Bitmap> cache = new LinkedHashMap<>();
     public void putMap(String key,Bitmap bitmap){
         cache.put(key,bitmap);
-        // The limit is the literal 35, so changing MAX_CACHE_NUMBER has no effect here.
-        if(cache.size() > 35){
+        if(cache.size() > MAX_CACHE_NUMBER){
             // evict the oldest entries
             for(int i = 0 ; i < 10 ; i++){
                 Map.Entry<String,Bitmap> entry = cache.entrySet().iterator().next();

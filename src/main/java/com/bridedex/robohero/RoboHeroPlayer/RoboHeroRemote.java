@@ -375,7 +375,7 @@ public class RoboHeroRemote {
         }
 
         // Entry 17 is the move time, sent as t1.
-        int time = m.get(17 );
+        int time = m.get(RoboHeroScene.DefaultValues.MS);
         url += "t1=" + String.valueOf( time );
 
 
