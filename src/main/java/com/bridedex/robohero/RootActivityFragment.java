@@ -64,12 +64,12 @@ public class RootActivityFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Log.i(TAG, "Press Help");
-            HelpFragment cmdFrag = new HelpFragment();
+            HelpFragment frag = new HelpFragment();
 
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.addToBackStack(null);
-            ft.replace(R.id.fragment, cmdFrag);
+            ft.replace(R.id.fragment, frag);
             ft.commit();
         }
     };
@@ -78,20 +78,20 @@ public class RootActivityFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Log.i(TAG, "Press Setting");
-            SettingFragment cmdFrag = new SettingFragment();
+            SettingFragment frag = new SettingFragment();
 
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.addToBackStack(null);
-            ft.replace(R.id.fragment, cmdFrag);
+            ft.replace(R.id.fragment, frag);
             ft.commit();
         }
     };
 
-    View.OnClickListener onPostListPressListener = new View.OnClickListener(){
+    View.OnClickListener onPoseListPressListener = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
-            Log.i(TAG, "Press PostList");
+            Log.i(TAG, "Press PoseList");
             MotionListFragment frag = new MotionListFragment();
             // This uses the same list fragment as the motion editor button, but displayType
             // switches it to listing poses.
@@ -167,16 +167,16 @@ public class RootActivityFragment extends Fragment {
         }catch ( Exception ex ){
             Log.e(TAG, "Get Version name Error:"+ex.getMessage());
         }
-        btnPoseList.setOnClickListener(onPostListPressListener);
+        btnPoseList.setOnClickListener(onPoseListPressListener);
         btnMotionDirector.setOnClickListener(onMotionDirectorPressListener);
 
-        Button btnConnenct = (Button)view.findViewById(R.id.btnConnect);
+        Button btnConnect = (Button)view.findViewById(R.id.btnConnect);
         TextView tvTitle = (TextView)view.findViewById(R.id.tvTitle);
         ImageView ivState = (ImageView)view.findViewById(R.id.ivConnectStatus);
 
         // Binds the connect button, title and status icon so that the button can show the
         // connection state.
-        rhsButton.initWithView(btnConnenct, tvTitle, ivState);
+        rhsButton.initWithView(btnConnect, tvTitle, ivState);
 
         getActivity().setTitle("RoboHero");
 

@@ -94,12 +94,12 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "Press Adjust");
-                AdjustIntroFragment cmdFrag = new AdjustIntroFragment();
+                AdjustIntroFragment frag = new AdjustIntroFragment();
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.addToBackStack(null);
-                ft.replace(R.id.fragment, cmdFrag);
+                ft.replace(R.id.fragment, frag);
                 ft.commit();
             }
         });

@@ -359,10 +359,10 @@ public class CommandFragment extends Fragment {
     // scale the top compound drawable to 60dp
     public void setDrawableSize(Button button)
     {
-        Drawable[] draw = button.getCompoundDrawables();
+        Drawable[] drawables = button.getCompoundDrawables();
         // Index 1 of getCompoundDrawables is the top drawable; the button must have one or
         // setBounds throws.
-        Drawable midd = draw[1];
+        Drawable top = drawables[1];
         Resources resources = getActivity().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         int densityDpi = metrics.densityDpi;
@@ -370,10 +370,10 @@ public class CommandFragment extends Fragment {
         float density = densityDpi / 160f;
         int height = (int) (60.0 * density);
 
-        midd.setBounds(0, 0, height, height);
+        top.setBounds(0, 0, height, height);
 
         // Any left, right or bottom drawable is removed; only the resized top one is kept.
-        button.setCompoundDrawables(null, midd, null, null);
+        button.setCompoundDrawables(null, top, null, null);
     }
 
     @Override

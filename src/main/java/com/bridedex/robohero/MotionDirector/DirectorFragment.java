@@ -832,9 +832,9 @@ public class DirectorFragment extends Fragment implements OnBackPressInterface {
         paint.setColor(getResources().getColor(R.color.global_DarkColor));
         paint.setStrokeWidth(2);
 
-        Paint gary = new Paint();
-        gary.setColor(Color.DKGRAY);
-        gary.setStrokeWidth(1);
+        Paint gray = new Paint();
+        gray.setColor(Color.DKGRAY);
+        gray.setStrokeWidth(1);
 
         for(int i = 0 ; i < 10; i++) {
             // Tick x in px. Example: a 250 px image gives ticks every 25 px, with the half-second
@@ -846,7 +846,7 @@ public class DirectorFragment extends Fragment implements OnBackPressInterface {
             } else if (i == 0) {
                 canvas.drawLine(left, heightInDP , left, dpToPx(height - 16),paint);
             } else {
-                canvas.drawLine(left, heightInDP , left, dpToPx(height - 8 ),gary);
+                canvas.drawLine(left, heightInDP , left, dpToPx(height - 8 ),gray);
             }
         }
         paint.setStrokeWidth(3);

@@ -263,11 +263,11 @@ public class MotionEditorFragment extends Fragment implements OnBackPressInterfa
             if ( motion.getBase64Sound() != null ){
                 recordSoundString = getString(R.string.remove_sound);
             }
-            String[] dinner={getString(R.string.copy), getString(R.string.mirror), getString(R.string.share),
+            String[] items={getString(R.string.copy), getString(R.string.mirror), getString(R.string.share),
                     recordSoundString , getString(R.string.cancel)};
             AlertDialog.Builder dialog_list=new AlertDialog.Builder(getActivity());
             dialog_list.setTitle(null);
-            dialog_list.setItems(dinner, new DialogInterface.OnClickListener() {
+            dialog_list.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialoginterface, int i) {
                     switch (i) {

@@ -108,9 +108,9 @@ public class ThumbnailGenerator implements Runnable{
     public void getImageBase64(String base64) {
         Log.i(TAG, "android Get String Data:"+base64 );
         // data:image/jpeg;base64,/9j/lkjookl;
-        String cated = base64.substring("data:image/jpeg;base64,".length(), base64.length());
-        byte[] decodedString = Base64.decode(cated, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        String data = base64.substring("data:image/jpeg;base64,".length(), base64.length());
+        byte[] decodedString = Base64.decode(data, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
     }
 
@@ -124,11 +124,11 @@ public class ThumbnailGenerator implements Runnable{
     @JavascriptInterface
     public void getImageBase64WithKey(String key,String base64) {
         Log.i(TAG, "android Get image data: key="+key+","+base64 );
-        String cated = base64.substring("data:image/jpeg;base64,".length(), base64.length());
-        byte[] decodedString = Base64.decode(cated, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        String data = base64.substring("data:image/jpeg;base64,".length(), base64.length());
+        byte[] decodedString = Base64.decode(data, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         // Called on the WebView's JavaScript thread; the cache map is synchronized itself.
-        hashCache.put(key, decodedByte);
+        hashCache.put(key, bitmap);
         isWebViewCallback = true;
 
     }
