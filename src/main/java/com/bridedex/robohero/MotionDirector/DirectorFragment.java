@@ -732,7 +732,7 @@ public class DirectorFragment extends Fragment implements OnBackPressInterface {
         }
 
         if (tvTitle != null) {
-            tvTitle.setText(String.format("%4.2f%s", ((float) max) / 1000.0, getString(R.string.sec)));
+            tvTitle.setText(String.format("%4.2f%s", max / 1000.0, getString(R.string.sec)));
         }
     }
 

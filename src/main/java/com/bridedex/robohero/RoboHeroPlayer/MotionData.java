@@ -215,7 +215,7 @@ public class MotionData {
             ret = getName();
             String new_group_name = disp_name_map.get(getName());
             if (new_group_name != null) {
-                ret = new_group_name.toString();
+                ret = new_group_name;
             }
         }
         catch (Exception ex){
@@ -487,7 +487,7 @@ public class MotionData {
         Log.i(TAG, "Get raw json from file:" + json + ", length:" + size);
         // This parse only logs bad JSON. The text is returned either way.
         try{
-            JSONObject test_toobj = new JSONObject(json);
+            new JSONObject(json);
         }
         catch(Exception ex){
             Log.e(TAG, "Test is to obj error:" + ex.getMessage());
@@ -869,7 +869,7 @@ public class MotionData {
             else{
                 // Worked example: a start of 100, a target of 60 and 250 ms into a 500 ms frame
                 // give scale 0.5. The result is 100 - (40 * 0.5) = 80.
-                double scale = ((double)remain * 1.0 / (double)row.get(MS));
+                double scale = (double) remain / row.get(MS);
 
                 li = new ArrayList<Integer>();
                 for(int j = 0 ; j < row.size() ;j++){
@@ -984,7 +984,7 @@ public class MotionData {
 
             ArrayList<Integer> copy = new ArrayList<Integer>();
             for(Integer p:pre){
-                copy.add(p+1-1);
+                copy.add(p);
             }
             currentState.add(copy);
         }
