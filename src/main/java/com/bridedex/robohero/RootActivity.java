@@ -64,7 +64,7 @@ public class RootActivity extends AppCompatActivity {
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (getVisibleFragmentCount() > 0) {
+                if (getBackStackEntryCount() > 0) {
                     getSupportActionBar().show();
                 }
             }
@@ -73,7 +73,7 @@ public class RootActivity extends AppCompatActivity {
         // With no back stack entry the home screen is showing, so the toolbar is hidden.
         // Any deeper screen shows it.
         if( getSupportActionBar() != null ){
-            if( this.getVisibleFragmentCount() < 1 ){
+            if( this.getBackStackEntryCount() < 1 ){
                 getSupportActionBar().hide();
             }else{
                 getSupportActionBar().show();
@@ -143,10 +143,9 @@ public class RootActivity extends AppCompatActivity {
     }
 
     /**
-     * This returns the back stack entry count, not the number of fragments on screen. The home
-     * fragment is never on the stack, so 0 means home.
+     * The home fragment is never on the stack, so 0 means home.
      */
-    public int getVisibleFragmentCount(){
+    public int getBackStackEntryCount(){
         FragmentManager fm = getSupportFragmentManager();
 
         Log.i(TAG, "now fragment back stack entry count = "+fm.getBackStackEntryCount());
@@ -167,7 +166,7 @@ public class RootActivity extends AppCompatActivity {
         // The count is read before the pop happens, so it describes the screen being left, not the
         // one returned to.
         if( getSupportActionBar() != null ){
-            if( this.getVisibleFragmentCount() <= 1 ){
+            if( this.getBackStackEntryCount() <= 1 ){
                 getSupportActionBar().hide();
             }else{
                 getSupportActionBar().show();
@@ -189,7 +188,7 @@ public class RootActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        Log.e(TAG, "On Resume fragCount="+getVisibleFragmentCount());
+        Log.e(TAG, "On Resume fragCount="+getBackStackEntryCount());
 
         Log.e(TAG, "action bar is showing = "+getSupportActionBar().isShowing());
 
@@ -209,7 +208,7 @@ public class RootActivity extends AppCompatActivity {
                                 Log.e(TAG, "in Resume/For action bar is showing = "+getSupportActionBar().isShowing());
 
                                 if( getSupportActionBar() != null ){
-                                    if( getVisibleFragmentCount() < 1 ){
+                                    if( getBackStackEntryCount() < 1 ){
                                         getSupportActionBar().hide();
                                     }else{
                                         getSupportActionBar().show();
